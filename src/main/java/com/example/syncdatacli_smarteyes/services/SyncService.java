@@ -321,7 +321,7 @@ public class SyncService extends Service {
 
     public boolean isConnected() throws InterruptedException, IOException
     {
-        String command = "ping -c 1 google.com";
+        String command = "ping -c 1 " + System.getProperty("ping.host", "google.com");
         return (Runtime.getRuntime().exec(command).waitFor() == 0);
     }
 
@@ -516,7 +516,7 @@ public class SyncService extends Service {
                                     .addFormDataPart("Auth", "Q0xpU21hcnRFeWVzVXBsb2Fk")
                                     .build();
                             Request request = new Request.Builder()
-                                    .url("http://sync.example/SmartEyes/upload/smteyes.php")
+                                    .url(System.getProperty("sync.url", "http://sync.example/SmartEyes/upload/smteyes.php"))
                                     .header("Authorization", "Bearer " + jwt)
                                     .post(requestBody)
                                     .build();
@@ -656,7 +656,7 @@ public class SyncService extends Service {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("http://sync.example/SmartEyes/upload/smteyes.php")
+                        .url(System.getProperty("sync.url", "http://sync.example/SmartEyes/upload/smteyes.php"))
                         .header("Authorization", "Bearer "+ jwt)
                         .post(requestBody)
                         .build();
@@ -709,7 +709,7 @@ public class SyncService extends Service {
 
             Request request = new Request.Builder()
                     .addHeader("Content-Type", "application/json;charset=utf-8")
-                    .url("https://apiqr.tokhaiyte.vn//api/QRScanHistory/ScanQR")
+                    .url(System.getProperty("qr.url", "https://apiqr.tokhaiyte.vn//api/QRScanHistory/ScanQR"))
                     .post(requestBody)
                     .build();
             try (Response response = client.newCall(request).execute()) {
