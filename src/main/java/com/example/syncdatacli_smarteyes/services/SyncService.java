@@ -53,7 +53,7 @@ public class SyncService extends Service {
     DatabaseHelper database_helper_getCreatedFileImageNotSyncToDelete;
     DatabaseHelper database_helper_getCreatedFileImageToDelete;
     DatabaseHelper database_helper_AsyncTaskNetwork;
-    String strData, strDataImage;
+    String strData = "", strDataImage = "";
     DatabaseHelper database_helper_AsyncTaskCleanInfo;
     DatabaseHelper database_helper_AsyncTaskCleanInfoNotSync;
     DatabaseHelper database_helper_AsyncTaskCleanImageNotSync;
@@ -440,13 +440,13 @@ public class SyncService extends Service {
                     strData += "*";
                     strData += cursor.getString(2).toString();
                     strData += "*";
-                    strData += cursor.getString(12).toString();
+                    strData += cursor.isNull(12) ? "" : cursor.getString(12);
                     strData += "*";
-                    strData += cursor.getString(13).toString();
+                    strData += cursor.isNull(13) ? "" : cursor.getString(13);
                     strData += "*";
                     Log.e("SYNC DATA QRCOĐEATA", cursor.getString(11).toString());
-                    Log.e("SYNC DATA TELL", cursor.getString(12).toString());
-                    Log.e("SYNC DATA LOCATION", cursor.getString(13).toString());
+                    Log.e("SYNC DATA TELL", String.valueOf(cursor.getString(12)));
+                    Log.e("SYNC DATA LOCATION", String.valueOf(cursor.getString(13)));
                 }
                 cursor.close();
                 database_helper_getDataNotSync.close();

@@ -135,6 +135,25 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void infoRowOfDeviceWithoutConfigIsSentWithItsQrData() throws Exception {
+        openCompanionDatabase();
+        long id = addInfo(new Date(), "QR-3");
+        startAndRun(6);
+
+        assertTrue(qrForms.isEmpty());
+        assertEquals("QR-3", field(uploads.get(0), "KBYT"));
+        assertEquals("1", isSync("tbl_info", id));
+    }
+
+    @Test
+    public void serviceKeepsRunningWithoutCompanionApp() {
+        startAndRun(12);
+
+        assertTrue(uploads.isEmpty());
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+    }
+
+    @Test
     public void imageRowIsPostedWithItsFileAndMarkedSent() throws Exception {
         openCompanionDatabase();
         Date time = new Date();
