@@ -121,6 +121,10 @@ public class SyncService extends Service {
             Thread.sleep(2000);
             startSyncData();
             startSyncDataImage();
+            startCleanDdAndFile();
+            startCleanDdAndFileNotSync();
+            startCleanDdAndImage();
+            startCleanDdAndImageFileNotSync();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

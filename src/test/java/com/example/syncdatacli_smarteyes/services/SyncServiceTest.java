@@ -1,6 +1,7 @@
 package com.example.syncdatacli_smarteyes.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import java.util.regex.Pattern;
 public class SyncServiceTest {
 
     private static final String DEVICE = "AA:BB:CC:DD:EE:01";
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Rule
     public TemporaryFolder phone = new TemporaryFolder();
@@ -92,7 +95,7 @@ public class SyncServiceTest {
         openCompanionDatabase();
         addConfig("0912345678", "");
         Date time = new Date();
-        long id = addInfo(time, "QR-1");
+        long id = addInfo(time, "QR-1", "0");
         status = "ERROR";
         startAndRun(6);
 
@@ -116,7 +119,7 @@ public class SyncServiceTest {
         assertEquals(2, uploads.size());
         assertEquals("1", isSync("tbl_info", id));
 
-        long unsent = addInfo(new Date(time.getTime() - 60000), "QR-2");
+        long unsent = addInfo(new Date(time.getTime() - 60000), "QR-2", "0");
         server.stop(0);
         run(6);
         assertEquals("2", isSync("tbl_info", unsent));
@@ -126,7 +129,7 @@ public class SyncServiceTest {
     public void qrLookupReplyIsSentAsKbyt() throws Exception {
         openCompanionDatabase();
         addConfig("0912345678", "GateA");
-        long id = addInfo(new Date(), "QR-7");
+        long id = addInfo(new Date(), "QR-7", "0");
         startAndRun(6);
 
         assertEquals(List.of("A=0912345678&B=QR-7&X=GateA"), qrForms);
@@ -137,7 +140,7 @@ public class SyncServiceTest {
     @Test
     public void infoRowOfDeviceWithoutConfigIsSentWithItsQrData() throws Exception {
         openCompanionDatabase();
-        long id = addInfo(new Date(), "QR-3");
+        long id = addInfo(new Date(), "QR-3", "0");
         startAndRun(6);
 
         assertTrue(qrForms.isEmpty());
@@ -157,25 +160,15 @@ public class SyncServiceTest {
     public void imageRowIsPostedWithItsFileAndMarkedSent() throws Exception {
         openCompanionDatabase();
         Date time = new Date();
-        String url = "/" + DEVICE.replace(":", "") + "/" + format("yyyyMMdd", time) + "/" + format("HHmmss", time) + "_face.jpg";
-        File jpeg = new File(phone.getRoot(), "Pictures" + url);
-        jpeg.getParentFile().mkdirs();
-        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        Files.write(jpeg.toPath(), bytes);
-        ContentValues image = new ContentValues();
-        image.put("Device", DEVICE);
-        image.put("Created", format("yyyy-MM-dd HHmmss", time));
-        image.put("Url", url);
-        image.put("isSync", "0");
-        long id = db.insert("tbl_images", null, image);
+        long id = addImage(time, "0");
         startAndRun(3);
 
         assertEquals(1, uploads.size());
         String body = uploads.get(0);
         assertEquals(DEVICE, field(body, "Device"));
         assertEquals(format("dd-MM-yyyy HH:mm:ss", time), field(body, "Time"));
-        assertTrue(body.contains("filename=\"" + jpeg.getName() + "\""));
-        assertEquals(new String(bytes, StandardCharsets.ISO_8859_1), field(body, "file"));
+        assertTrue(body.contains("filename=\"" + picture(time, "_face.jpg").getName() + "\""));
+        assertEquals(new String(JPEG, StandardCharsets.ISO_8859_1), field(body, "file"));
         assertEquals("1", isSync("tbl_images", id));
     }
 
@@ -184,11 +177,32 @@ public class SyncServiceTest {
         System.setProperty("ping.host", "no-such-host.invalid");
         openCompanionDatabase();
         addConfig("0912345678", "GateA");
-        long id = addInfo(new Date(), "QR-1");
+        long id = addInfo(new Date(), "QR-1", "0");
         startAndRun(6);
 
         assertTrue(uploads.isEmpty());
         assertEquals("0", isSync("tbl_info", id));
+    }
+
+    @Test
+    public void cleanupDeletesOldRowsWithTheirFilesAndKeepsTheRest() throws Exception {
+        System.setProperty("ping.host", "no-such-host.invalid");
+        openCompanionDatabase();
+        long now = System.currentTimeMillis();
+        Date[] times = {new Date(now - 5 * DAY), new Date(now - 9 * DAY), new Date(now - DAY), new Date(now - 9 * DAY - 1000)};
+        long oldSynced = addInfo(times[0], "QR-1", "1");
+        long failed = addInfo(times[1], "QR-2", "2");
+        long recentSynced = addInfo(times[2], "QR-3", "1");
+        for (int i = 0; i < 3; i++) {
+            Files.write(picture(times[i], "_info.txt").toPath(), "info".getBytes(StandardCharsets.UTF_8));
+        }
+        long oldUnsentImage = addImage(times[3], "0");
+        startAndRun(10);
+
+        assertFalse(exists("tbl_info", oldSynced) || picture(times[0], "_info.txt").exists());
+        assertFalse(exists("tbl_images", oldUnsentImage) || picture(times[3], "_face.jpg").exists());
+        assertTrue(exists("tbl_info", failed) && picture(times[1], "_info.txt").exists());
+        assertTrue(exists("tbl_info", recentSynced) && picture(times[2], "_info.txt").exists());
     }
 
     private void openCompanionDatabase() throws Exception {
@@ -205,7 +219,7 @@ public class SyncServiceTest {
         db.insert("tbl_kbytconfig", null, config);
     }
 
-    private long addInfo(Date time, String qrCode) {
+    private long addInfo(Date time, String qrCode, String isSync) {
         ContentValues info = new ContentValues();
         info.put("Device", DEVICE);
         info.put("Created", format("yyyy-MM-dd HHmmss", time));
@@ -216,9 +230,31 @@ public class SyncServiceTest {
         info.put("RSSI", "-60");
         info.put("lat", "21.02");
         info.put("lng", "105.85");
-        info.put("isSync", "0");
+        info.put("isSync", isSync);
         info.put("QrcodeData", qrCode);
         return db.insert("tbl_info", null, info);
+    }
+
+    private long addImage(Date time, String isSync) throws IOException {
+        Files.write(picture(time, "_face.jpg").toPath(), JPEG);
+        ContentValues image = new ContentValues();
+        image.put("Device", DEVICE);
+        image.put("Created", format("yyyy-MM-dd HHmmss", time));
+        image.put("Url", "/" + DEVICE.replace(":", "") + "/" + format("yyyyMMdd/HHmmss", time) + "_face.jpg");
+        image.put("isSync", isSync);
+        return db.insert("tbl_images", null, image);
+    }
+
+    /** The companion's file for a row created at time, under Pictures/<device>/<yyyyMMdd>/. */
+    private File picture(Date time, String suffix) {
+        File file = new File(phone.getRoot(), "Pictures/" + DEVICE.replace(":", "") + "/"
+                + format("yyyyMMdd/HHmmss", time) + suffix);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    private boolean exists(String table, long id) {
+        return DatabaseUtils.queryNumEntries(db, table, "ID = ?", new String[]{String.valueOf(id)}) == 1;
     }
 
     private String isSync(String table, long id) {
