@@ -208,6 +208,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getCreatedFileInfoToDelete.close();
             }
+            else {cursor.close();}
             Log.e("CLEAN", Created);
             return Created;
         }
@@ -230,6 +231,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getCreatedFileInfoNotSyncToDelete.close();
             }
+            else {cursor.close();}
             Log.e("CLEAN INFO NOT SYNC", Created);
             return Created;
         }
@@ -252,6 +254,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getCreatedFileImageNotSyncToDelete.close();
             }
+            else {cursor.close();}
             Log.e("CLEAN IMAGE NOT SYNC", Created);
             return Created;
         }
@@ -261,6 +264,12 @@ public class SyncService extends Service {
 
     @Override
     public void onDestroy() {
+        handlerSyncData.removeCallbacksAndMessages(null);
+        handlerSyncDataImage.removeCallbacksAndMessages(null);
+        handlerCleanDbAndFile.removeCallbacksAndMessages(null);
+        handlerCleanDBAndImageFile.removeCallbacksAndMessages(null);
+        handlerCleanDbAndFileNotSync.removeCallbacksAndMessages(null);
+        handlerCleanDBAndImageFileNotSync.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -316,6 +325,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getCreatedFileImageToDelete.close();
             }
+            else {cursor.close();}
             Log.e("CLEAN", Created);
             return Created;
         }
@@ -348,22 +358,12 @@ public class SyncService extends Service {
                 startSyncData();
                 String strDataNotSync = getDataNotSync();
 
-                try {
-                    if(isConnected()) {
-                        if(!strDataNotSync.equals("")) {
-                            new AsyncTaskNetwork().execute(strDataNotSync);
-                        }
-                        else {
-                            Log.e("SYNCDATA strDataNotSync","NULL");
-                        }
-                    }
-                    else{
-                        Log.e("SYNCDATA","NOT CONNECT TO INTERNET");
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // The connection check runs in the task, off the main thread
+                if(!strDataNotSync.equals("")) {
+                    new AsyncTaskNetwork().execute(strDataNotSync);
+                }
+                else {
+                    Log.e("SYNCDATA strDataNotSync","NULL");
                 }
             }
         }, 6000);
@@ -377,22 +377,12 @@ public class SyncService extends Service {
                 startSyncDataImage();
                 String strDataNotSync = getDataImageNotSync();
 
-                try {
-                    if(isConnected()) {
-                        if(!strDataNotSync.equals("")) {
-                            new AsyncTaskNetworkImageSync().execute(strDataNotSync);
-                        }
-                        else {
-                            Log.e("SYNCIMAGE strDataNotSync","NULL");
-                        }
-                    }
-                    else{
-                        Log.e("SYNCDATA IMAGE","NOT CONNECT TO INTERNET");
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // The connection check runs in the task, off the main thread
+                if(!strDataNotSync.equals("")) {
+                    new AsyncTaskNetworkImageSync().execute(strDataNotSync);
+                }
+                else {
+                    Log.e("SYNCIMAGE strDataNotSync","NULL");
                 }
             }
         }, 3000);
@@ -413,7 +403,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getDataImageNotSync.close();
             }
-            else {strDataImage = "";}
+            else {strDataImage = ""; cursor.close();}
         }
         return strDataImage;
     }
@@ -455,7 +445,7 @@ public class SyncService extends Service {
                 cursor.close();
                 database_helper_getDataNotSync.close();
             }
-            else {strData = "";}
+            else {strData = ""; cursor.close();}
         }
         return strData;
     }
@@ -477,6 +467,15 @@ public class SyncService extends Service {
     public class AsyncTaskNetworkImageSync extends AsyncTask<Object, Void, String> {
         @Override
         protected String doInBackground(Object... data) {
+            try {
+                if(!isConnected()) {
+                    Log.e("SYNCDATA IMAGE","NOT CONNECT TO INTERNET");
+                    return null;
+                }
+            } catch (InterruptedException | IOException e) {
+                e.printStackTrace();
+                return null;
+            }
             SimpleDateFormat sdf2 = null;
             String oldFormat = "yyyy-MM-dd HHmmss";
             String newFormat = "dd-MM-yyyy HH:mm:ss";
@@ -608,6 +607,15 @@ public class SyncService extends Service {
 
         @Override
         protected String doInBackground(Object... data) {
+            try {
+                if(!isConnected()) {
+                    Log.e("SYNCDATA","NOT CONNECT TO INTERNET");
+                    return null;
+                }
+            } catch (InterruptedException | IOException e) {
+                e.printStackTrace();
+                return null;
+            }
             if (data[0] != null) {
                 String param = (String) data[0];
                 String strDateTimeUpdateSyncFail = "";
@@ -721,7 +729,7 @@ public class SyncService extends Service {
 
             } catch (IOException e) {
                 Log.e("ERROR1",e.getMessage());
-                return e.getMessage();
+                throw e;
             }
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -203,6 +205,76 @@ public class SyncServiceTest {
         assertFalse(exists("tbl_images", oldUnsentImage) || picture(times[3], "_face.jpg").exists());
         assertTrue(exists("tbl_info", failed) && picture(times[1], "_info.txt").exists());
         assertTrue(exists("tbl_info", recentSynced) && picture(times[2], "_info.txt").exists());
+    }
+
+    @Test
+    public void connectionIsCheckedOffTheMainThread() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        openCompanionDatabase();
+        long id = addInfo(new Date(), "QR-1", "0");
+        CheckingSyncService service = Robolectric.buildService(CheckingSyncService.class).create().startCommand(0, 1).get();
+        run(6);
+
+        assertFalse(service.checks.isEmpty());
+        assertFalse(service.checks.contains(Looper.getMainLooper().getThread()));
+        assertEquals("1", isSync("tbl_info", id));
+    }
+
+    @Test
+    public void timersCloseTheirCursorsWhenNothingIsDue() throws Exception {
+        openCompanionDatabase();
+        SyncService service = PhoneLauncher.startApp();
+        List<Cursor> cursors = new CopyOnWriteArrayList<>();
+        DatabaseHelper helper = new DatabaseHelper(service.createPackageContext(PhoneLauncher.COMPANION, 0)) {
+            @Override public Cursor getRecordNotSync() { return kept(super.getRecordNotSync()); }
+            @Override public Cursor getRecordImageNotSync() { return kept(super.getRecordImageNotSync()); }
+            @Override public Cursor cleanDBAndFileInfo() { return kept(super.cleanDBAndFileInfo()); }
+            @Override public Cursor cleanDBAndFileInfoNotSync() { return kept(super.cleanDBAndFileInfoNotSync()); }
+            @Override public Cursor cleanDBAndFileImage() { return kept(super.cleanDBAndFileImage()); }
+            @Override public Cursor cleanDBAndFileImageNotSync() { return kept(super.cleanDBAndFileImageNotSync()); }
+
+            private Cursor kept(Cursor cursor) {
+                cursors.add(cursor);
+                return cursor;
+            }
+        };
+        service.database_helper_getDataNotSync = service.database_helper_getDataImageNotSync = helper;
+        service.database_helper_getCreatedFileInfoToDelete = service.database_helper_getCreatedFileInfoNotSyncToDelete = helper;
+        service.database_helper_getCreatedFileImageToDelete = service.database_helper_getCreatedFileImageNotSyncToDelete = helper;
+        run(10);
+
+        assertEquals(8, cursors.size());
+        assertTrue(cursors.stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void destroyedServiceSendsNothingMore() throws Exception {
+        openCompanionDatabase();
+        PhoneLauncher.startApp().onDestroy();
+        long id = addInfo(new Date(), "QR-1", "0");
+        run(12);
+
+        assertTrue(uploads.isEmpty());
+        assertEquals("0", isSync("tbl_info", id));
+    }
+
+    /** The service, noting the thread of each connection check. */
+    public static class CheckingSyncService extends SyncService {
+        final List<Thread> checks = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean isConnected() throws InterruptedException, IOException {
+            checks.add(Thread.currentThread());
+            return super.isConnected();
+        }
     }
 
     private void openCompanionDatabase() throws Exception {
