@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT a.*,b.tell,b.location,b.TimeAccept  FROM tbl_info a " +
                 "LEFT JOIN tbl_kbytconfig b ON a.Device = b.Mac " +
                 "WHERE a.isSync = '0' OR a.isSync = '2' LIMIT 1";
-        Log.e("SQLite", query);
+        Log.e(TAG, query);
         Cursor constobj = database.rawQuery(query, null);
         return constobj;
     }

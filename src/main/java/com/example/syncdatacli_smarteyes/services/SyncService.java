@@ -77,7 +77,7 @@ public class SyncService extends Service {
         super.onCreate();
         try {
             // The database lives in the companion app's package
-            sharedContext = createPackageContext("com.example.myapplication",1);
+            sharedContext = createPackageContext("com.example.myapplication",Context.CONTEXT_INCLUDE_CODE);
             if(sharedContext==null)
             {
                 return;
@@ -486,7 +486,7 @@ public class SyncService extends Service {
                 Log.e("AsyncTaskNetworkImageSync", param);
                 String[] arrData = param.split("\\|", -1);
                 File file = null;
-                if (30 > Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {
                     file = new File(Environment.getExternalStorageDirectory().getPath() + "//CLi-SmartEyes/" + arrData[2]);
                 } else {
                     file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + arrData[2]).toString());
@@ -814,7 +814,7 @@ public class SyncService extends Service {
                             String urlFileText = "/" + arrData[1].replace(":","") + "/" + tmpUrlFileText + "_info.txt";
 
                             File fileInfo = null;
-                            if(30 > Build.VERSION.SDK_INT) {fileInfo = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileText);}
+                            if(Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {fileInfo = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileText);}
                             else {fileInfo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES+urlFileText).toString());}
                             Log.e("FILEINFO URL",fileInfo.toString());
                             boolean isDelete = fileInfo.delete();
@@ -848,7 +848,7 @@ public class SyncService extends Service {
                             String urlFileText = "/" + arrData[1].replace(":","") + "/" + tmpUrlFileText + "_info.txt";
 
                             File fileInfo = null;
-                            if(30 > Build.VERSION.SDK_INT) {fileInfo = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileText);}
+                            if(Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {fileInfo = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileText);}
                             else {fileInfo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES+urlFileText).toString());}
                             Log.e("FILEINFO URL",fileInfo.toString());
                             boolean isDelete = fileInfo.delete();
@@ -882,7 +882,7 @@ public class SyncService extends Service {
                             String urlFileImage = "/" + arrData[1].replace(":","") + "/" + tmpUrlFileImage + "_face.jpg";
 
                             File fileImage = null;
-                            if(30 > Build.VERSION.SDK_INT) {fileImage = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileImage);}
+                            if(Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {fileImage = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileImage);}
                             else {fileImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES+urlFileImage).toString());}
                             Log.e("FILEIIMAGE URL",fileImage.toString());
                             boolean isDelete = fileImage.delete();
@@ -916,7 +916,7 @@ public class SyncService extends Service {
                             String urlFileImage = "/" + arrData[1].replace(":","") + "/" + tmpUrlFileImage + "_face.jpg";
 
                             File fileImage = null;
-                            if(30 > Build.VERSION.SDK_INT) {fileImage = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileImage);}
+                            if(Build.VERSION_CODES.R > Build.VERSION.SDK_INT) {fileImage = new File(Environment.getExternalStorageDirectory().getPath()+"//CLi-SmartEyes"+urlFileImage);}
                             else {fileImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES+urlFileImage).toString());}
                             Log.e("FILEINFO URL",fileImage.toString());
                             boolean isDelete = fileImage.delete();
