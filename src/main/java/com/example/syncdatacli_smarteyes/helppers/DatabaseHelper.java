@@ -103,15 +103,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "LEFT JOIN tbl_kbytconfig b ON a.Device = b.Mac " +
                 "WHERE a.isSync = '0' OR a.isSync = '2' LIMIT 1";
         Log.e(TAG, query);
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
 
     public Cursor getRecordImageNotSync() {
         SQLiteDatabase database = this.getReadableDatabase();
         String query = "SELECT a.* FROM tbl_images a WHERE a.isSync = '0' OR a.isSync = '2' LIMIT 1";
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
 
     /**
@@ -170,8 +168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // this cutoff to work; date('now') is in UTC. Synced rows ('1') become due after 3 days.
         String query = "SELECT ID,Device,Created FROM tbl_info " +
                 "WHERE  substr(Created, 1, 10) <= date('now', '-3 days') AND isSync = '1' LIMIT 1";
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
 
     public Cursor cleanDBAndFileInfoNotSync(){
@@ -180,8 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // neither cleanup query.
         String query = "SELECT ID,Device,Created FROM tbl_info " +
                 "WHERE  substr(Created, 1, 10) <= date('now', '-7 days') AND isSync = '0' LIMIT 1";
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
     /**
      * All three values must match, so a row whose Device or Created changed since it was read is
@@ -201,16 +197,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         String query = "SELECT ID,Device,Created FROM tbl_images " +
                 "WHERE  substr(Created, 1, 10) <= date('now', '-3 days') AND isSync = '1' LIMIT 1";
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
 
     public Cursor cleanDBAndFileImageNotSync(){
         SQLiteDatabase database = this.getReadableDatabase();
         String query = "SELECT ID,Device,Created FROM tbl_images " +
                 "WHERE  substr(Created, 1, 10) <= date('now', '-7 days') AND isSync = '0' LIMIT 1";
-        Cursor constobj = database.rawQuery(query, null);
-        return constobj;
+        return database.rawQuery(query, null);
     }
     public void deleteRecordImage(Integer id,String device,String created){
         SQLiteDatabase database = this.getReadableDatabase();

@@ -451,7 +451,7 @@ public class SyncService extends Service {
     }
 
     public String createJwtToken(String key, long iat, long exp, String device){
-        String jwt = Jwts.builder()
+        return Jwts.builder()
                 .setHeaderParam("typ", "JWT")
                 .claim("iat", iat)
                 .claim("exp", exp)
@@ -461,7 +461,6 @@ public class SyncService extends Service {
                         key.getBytes()
                 )
                 .compact();
-        return jwt;
     }
 
     public class AsyncTaskNetworkImageSync extends AsyncTask<Object, Void, String> {
@@ -546,8 +545,7 @@ public class SyncService extends Service {
         @Override
         protected void onPostExecute(String result) {
             SimpleDateFormat sdf1 = null, sdf2 = null;
-            String oldFormat = "yyyy-MM-dd HHmmss";
-            oldFormat = "dd-MM-yyyy HH:mm:ss";
+            String oldFormat = "dd-MM-yyyy HH:mm:ss";
             String newFormat = "yyyy-MM-dd HHmmss";
             sdf1 = new SimpleDateFormat(oldFormat);
             sdf2 = new SimpleDateFormat(newFormat);
