@@ -8,11 +8,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String TABLE_NAME = "tbl_info";
+    private static final String TABLE_INFO = "tbl_info";
 
-    private static final String TABLE_NAME2 = "tbl_images";
+    private static final String TABLE_IMAGES = "tbl_images";
 
-    private static final String TABLE_NAME3 = "tbl_kbytconfig";
+    private static final String TABLE_KBYTCONFIG = "tbl_kbytconfig";
     private static final String TAG = "SQLite";
     private static final String DATABASE_NAME = "db_esp32_160";
 
@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Method is called during creation of the database
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String myTablePacsis = "CREATE TABLE IF NOT EXISTS "+TABLE_NAME+"(ID INTEGER PRIMARY KEY, " +
+        String createTableInfo = "CREATE TABLE IF NOT EXISTS "+TABLE_INFO+"(ID INTEGER PRIMARY KEY, " +
                 "Device TEXT, " +
                 "Created TEXT," +
                 "Time TEXT, " +
@@ -41,16 +41,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "isSync TEXT," +
                 "QrcodeData TEXT)";
 
-        String tblimagePass = "CREATE TABLE IF NOT EXISTS "+TABLE_NAME2+"(ID INTEGER PRIMARY KEY,Device TEXT, Created TEXT ,Url TEXT, isSync TEXT)";
-        String tblTellNumber = "CREATE TABLE IF NOT EXISTS "+TABLE_NAME3+"(ID INTEGER PRIMARY KEY,tell TEXT, location TEXT, Mac Text,TimeAccept TEXT)";
+        String createTableImages = "CREATE TABLE IF NOT EXISTS "+TABLE_IMAGES+"(ID INTEGER PRIMARY KEY,Device TEXT, Created TEXT ,Url TEXT, isSync TEXT)";
+        String createTableKbytConfig = "CREATE TABLE IF NOT EXISTS "+TABLE_KBYTCONFIG+"(ID INTEGER PRIMARY KEY,tell TEXT, location TEXT, Mac Text,TimeAccept TEXT)";
 
 
-        Log.e("DATABASE QUERY1",myTablePacsis);
-        Log.e("DATABASE QUERY2",tblimagePass);
+        Log.e("DATABASE QUERY1",createTableInfo);
+        Log.e("DATABASE QUERY2",createTableImages);
 
-        sqLiteDatabase.execSQL(myTablePacsis);
-        sqLiteDatabase.execSQL(tblimagePass);
-        sqLiteDatabase.execSQL(tblTellNumber);
+        sqLiteDatabase.execSQL(createTableInfo);
+        sqLiteDatabase.execSQL(createTableImages);
+        sqLiteDatabase.execSQL(createTableKbytConfig);
     }
 
     public void reset()
@@ -64,8 +64,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // tbl_kbytconfig is not dropped, so its rows survive upgrades. onCreate relies on IF NOT
         // EXISTS to skip recreating it.
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME2);
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_INFO);
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_IMAGES);
         onCreate(sqLiteDatabase);
 
     }
@@ -122,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         String whereClause = "device = ? AND Created = ?";
         String[] whereArgs = { device,Created };
-        database.update( TABLE_NAME, cv, whereClause, whereArgs );
+        database.update( TABLE_INFO, cv, whereClause, whereArgs );
         database.close();
 
     }
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         String whereClause = "device = ? AND Created = ?";
         String[] whereArgs = { device,Created };
-        database.update( TABLE_NAME2, cv, whereClause, whereArgs );
+        database.update( TABLE_IMAGES, cv, whereClause, whereArgs );
         database.close();
 
     }
@@ -147,7 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         String whereClause = "device = ? AND Created = ?";
         String[] whereArgs = { device,Created };
-        database.update( TABLE_NAME2, cv, whereClause, whereArgs );
+        database.update( TABLE_IMAGES, cv, whereClause, whereArgs );
         database.close();
 
     }
@@ -157,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         String whereClause = "device = ? AND Created = ?";
         String[] whereArgs = { device,Created };
-        database.update( TABLE_NAME, cv, whereClause, whereArgs );
+        database.update( TABLE_INFO, cv, whereClause, whereArgs );
         database.close();
 
     }
